@@ -45,6 +45,11 @@ public class BelbeZoTest
 	static final String QUESTION = "Should the connection be established anyway? (y/n) ";
 	
 	/**
+	 * This is the answer of the {@link GeminiServer} to gemini://localhost/, as BelbeZo prints it.
+	 */
+	static final String PAGE = "20 text/gemini\n# Request\nYou asked for gemini://localhost/\n";
+	
+	/**
 	 * This is what a child process left behind: its exit code, its standard output and its standard error.
 	 */
 	record Result(int code, String out, String err)
@@ -126,7 +131,7 @@ public class BelbeZoTest
 			Result result = Run("y\n", MAIN, "TLSv1.2", "gemini://localhost/");
 			assertEquals("TLSv1.2", server.protocol);
 			assertTrue(result.out().startsWith("Key exchange algorithm: ECDHE_RSA\n"), result.out());
-			assertTrue(result.out().endsWith("20 text/gemini\n# Request\nYou asked for gemini://localhost/\n"), result.out());
+			assertTrue(result.out().endsWith(PAGE), result.out());
 			Run("y\n", MAIN, "TLSv1.3", "gemini://localhost/");
 			assertEquals("TLSv1.3", server.protocol);
 		}
@@ -177,8 +182,7 @@ public class BelbeZoTest
 		try(GeminiServer server = new GeminiServer(OUTDATED))
 		{
 			Result result = Run("y\ny\n", MAIN, "gemini://localhost/");
-			assertTrue(result.out().endsWith(QUESTION + question + "The certificate is accepted.\n20 text/gemini\n"
-					+ "# Request\nYou asked for gemini://localhost/\n"), result.out());
+			assertTrue(result.out().endsWith(QUESTION + question + "The certificate is accepted.\n" + PAGE), result.out());
 			result = Run("y\nn\n", MAIN, "gemini://localhost/");
 			assertTrue(result.out().endsWith(QUESTION + question + "The certificate is not accepted.\n"), result.out());
 		}
@@ -194,7 +198,7 @@ public class BelbeZoTest
 		{
 			Result result = Run("", "-Djavax.net.ssl.trustStore=" + CURRENT,
 					"-Djavax.net.ssl.trustStorePassword=" + GeminiServer.PASSWORD, MAIN, "gemini://localhost/");
-			assertEquals("20 text/gemini\n# Request\nYou asked for gemini://localhost/\n", result.out());
+			assertEquals(PAGE, result.out());
 		}
 	}
 	
