@@ -254,9 +254,8 @@ public class NiceTrustManager implements X509TrustManager
 			
 			if(BelbeZo.YesNoQuestion("Should the connection be established anyway? (y/n) "))
 				for(X509Certificate cert : chain)
-					
 					try
-				{
+					{
 						cert.checkValidity();
 					}
 					catch(CertificateExpiredException exce)
